@@ -1,0 +1,12 @@
+// Stand-in for Minecraft, written from this mod's calls: the game's shared button labels.
+package net.minecraft.network.chat;
+
+public final class CommonComponents {
+    public static final Component GUI_DONE = Component.literal("Done");
+    public static final Component GUI_CANCEL = Component.literal("Cancel");
+    public static final Component GUI_YES = Component.literal("Yes");
+    public static final Component GUI_NO = Component.literal("No");
+
+    private CommonComponents() {
+    }
+}
