@@ -25,7 +25,7 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
             return Integer.parseInt(number);
         } catch (NumberFormatException exception) {
             reader.setCursor(start);
-            throw reader.error("Invalid integer '" + number + "'");
+            throw reader.error(number.isEmpty() ? "Expected integer" : "Invalid integer '" + number + "'");
         }
     }
 }
