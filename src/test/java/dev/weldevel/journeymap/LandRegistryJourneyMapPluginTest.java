@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.weldevel.HostHarness;
 
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,12 +32,12 @@ class LandRegistryJourneyMapPluginTest extends HostHarness {
 
     @Test
     void overlaysFollowEveryChangeDimensionAndToggle() throws Exception {
-        String drawn = expect(lines("/parcel create Home", "/parcel chunk add Home 0 0", "/parcel chunk add Home 1 0",
-                        "/parcel chunk add Home 5 5", "/parcel color set Home FF000080", "/parcel owner create Bob",
-                        "/parcel owner set Home Bob", "overlays"),
-                "[overlay] Land Registry | Home | Bob | Custom | 3 chunks | stroke 2.0 #FF0000 | fill #FF0000 0.50 | chunks ",
-                "[overlay] Land Registry | Home | Bob | Custom | 3 chunks | stroke 2.0 #FF0000 | fill #FF0000 0.50 | chunks 5,5");
-        assertEquals(2, drawn.split("\\[overlay]").length - 1);
+        String drawn = run("/parcel create Home", "/parcel chunk add Home 0 0", "/parcel chunk add Home 1 0",
+                "/parcel chunk add Home 5 5", "/parcel color set Home FF000080", "/parcel owner create Bob",
+                "/parcel owner set Home Bob", "overlays");
+        String overlay = "[overlay] Land Registry | Home | Bob | Custom | 3 chunks | stroke 2.0 #FF0000 | fill #FF0000 0.50 | chunks ";
+        assertEquals(2, drawn.split(Pattern.quote(overlay)).length - 1);
+        assertTrue(drawn.contains(overlay + "5,5\n"));
         assertFalse(run("dim minecraft:the_nether", "overlays").contains("[overlay]"));
         assertFalse(run("dim minecraft:overworld", "map", "button Parcels On", "overlays").contains("[overlay]"));
         expect(lines("buttons", "button Parcels Off", "overlays"), "[button] Parcels Off (off)", "[overlay] Land Registry | Home");
