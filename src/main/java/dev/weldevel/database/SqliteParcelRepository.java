@@ -56,7 +56,7 @@ public final class SqliteParcelRepository implements AutoCloseable {
             connection = DriverManager.getConnection("jdbc:sqlite:" + databasePath.toAbsolutePath());
             // A null world id is stored as "unknown".
             return new SqliteParcelRepository(connection, worldId == null ? "unknown" : worldId);
-        } catch (IOException | SQLException exception) {
+        } catch (IOException | SQLException | IllegalStateException exception) {
             // A connection that opened but then failed configuration or migration is closed, and
             // any close error is kept as suppressed.
             if (connection != null) try { connection.close(); } catch (SQLException ex) { exception.addSuppressed(ex); }
