@@ -28,6 +28,8 @@ class LandRegistryJourneyMapPluginTest extends HostHarness {
         assertTrue(Files.exists(GAME.resolve("journeymap/data/example/journeymap_land_registry/land-registry.sqlite")));
         expect(lines("stop", "/parcel list", "tab /parcel info ", "start", "/parcel list"),
                 "[error] The land registry is unavailable outside a mapped world.", "[suggestions] \n", "Home (0 chunks)");
+        restart();
+        expect(lines("/parcel list"), "Home (0 chunks)");
     }
 
     @Test
