@@ -2,6 +2,7 @@
 // mod, joins a world, and then turns each line read into what a player would do.
 package dev.weldevel.example;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import journeymap.api.v2.client.IClientAPI;
 import journeymap.api.v2.client.IClientPlugin;
@@ -99,7 +101,7 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
 
     private static List<Object> create(JsonObject entrypoints, String kind) throws ReflectiveOperationException {
         List<Object> created = new ArrayList<>();
-        for (JsonElement name : entrypoints.has(kind) ? entrypoints.getAsJsonArray(kind) : new com.google.gson.JsonArray()) {
+        for (JsonElement name : entrypoints.has(kind) ? entrypoints.getAsJsonArray(kind) : new JsonArray()) {
             created.add(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance());
         }
         return created;
@@ -220,7 +222,7 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
     private void printOverlay(PolygonOverlay overlay) {
         ShapeProperties shape = overlay.getShapeProperties();
         List<BlockPos> points = overlay.getPolygon().points();
-        String chunks = java.util.stream.IntStream.iterate(0, index -> index < points.size(), index -> index + 4)
+        String chunks = IntStream.iterate(0, index -> index < points.size(), index -> index + 4)
                 .mapToObj(index -> points.get(index).getX() / 16 + "," + points.get(index).getZ() / 16)
                 .collect(Collectors.joining(" "));
         print("[overlay] " + overlay.getOverlayGroupName() + " | " + overlay.getLabel() + " | " + overlay.getTitle()

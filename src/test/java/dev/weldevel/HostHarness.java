@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.weldevel.config.LandRegistryConfig;
 import dev.weldevel.example.ExampleHost;
 import dev.weldevel.service.RegistryRuntime;
-import dev.weldevel.service.RegistrySession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -99,10 +98,6 @@ public abstract class HostHarness {
             RegistryRuntime.current().ifPresent(session -> session.listParcels().exceptionally(error -> null).join());
             Minecraft.getInstance().runTasks(20);
         }
-    }
-
-    protected static RegistrySession session() {
-        return RegistryRuntime.current().orElseThrow();
     }
 
     private static void delete(Path path) throws IOException {

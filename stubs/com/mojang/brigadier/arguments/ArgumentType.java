@@ -7,9 +7,4 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
-
-    /** Whether the value always takes the rest of the line. */
-    default boolean greedy() {
-        return false;
-    }
 }

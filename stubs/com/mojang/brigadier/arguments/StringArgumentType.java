@@ -39,11 +39,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     }
 
     @Override
-    public boolean greedy() {
-        return greedy;
-    }
-
-    @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         if (greedy) {
             String rest = reader.getRemaining();

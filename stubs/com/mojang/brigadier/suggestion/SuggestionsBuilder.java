@@ -31,7 +31,7 @@ public final class SuggestionsBuilder {
     }
 
     public synchronized Suggestions build() {
-        return new Suggestions(start, List.copyOf(suggestions));
+        return new Suggestions(List.copyOf(suggestions));
     }
 
     public CompletableFuture<Suggestions> buildFuture() {

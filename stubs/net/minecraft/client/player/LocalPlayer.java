@@ -17,10 +17,6 @@ public final class LocalPlayer {
         this.chat = chat;
     }
 
-    public BlockPos blockPosition() {
-        return position;
-    }
-
     public void setPos(BlockPos position) {
         this.position = position;
     }

@@ -48,10 +48,6 @@ public final class PolygonOverlay {
         return modId;
     }
 
-    public ResourceKey<Level> getDimension() {
-        return dimension;
-    }
-
     public ShapeProperties getShapeProperties() {
         return shapeProperties;
     }

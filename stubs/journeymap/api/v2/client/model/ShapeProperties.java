@@ -41,10 +41,6 @@ public final class ShapeProperties {
         return strokeColor;
     }
 
-    public float getStrokeOpacity() {
-        return strokeOpacity;
-    }
-
     public int getFillColor() {
         return fillColor;
     }

@@ -15,10 +15,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     protected abstract void applyValue();
 
-    public double getValue() {
-        return value;
-    }
-
     /** Moving the slider applies the new value, then relabels the slider. */
     public void setValue(double value) {
         double clamped = Math.clamp(value, 0.0, 1.0);
