@@ -132,11 +132,12 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
                 case "button" -> mapButtons.buttons().stream().filter(button -> button.answersTo(rest)).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("No map button " + rest)).press();
                 case "click" -> {
-                    var pre = new FullscreenMapEvent.ClickEvent(FullscreenMapEvent.Stage.PRE, 0, minecraft.level.dimension(), block(rest));
+                    BlockPos location = block(rest);
+                    var pre = new FullscreenMapEvent.ClickEvent(FullscreenMapEvent.Stage.PRE, 0, minecraft.level.dimension(), location);
                     FullscreenEventRegistry.FULLSCREEN_MAP_CLICK_EVENT.publish(pre);
                     if (!pre.isCancelled()) {
                         FullscreenEventRegistry.FULLSCREEN_MAP_CLICK_EVENT.publish(new FullscreenMapEvent.ClickEvent(
-                                FullscreenMapEvent.Stage.POST, 0, minecraft.level.dimension(), block(rest)));
+                                FullscreenMapEvent.Stage.POST, 0, minecraft.level.dimension(), location));
                     }
                 }
                 case "menu" -> {
