@@ -10,6 +10,8 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import dev.weldevel.service.RegistryRuntime;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -107,7 +109,7 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
         return created;
     }
 
-    /** Does what the line says, then runs the client tasks until none arrives for a short while. */
+    /** Does what the line says, then settles. */
     public void handle(String line) {
         String[] words = line.strip().split(" ", 2);
         String rest = words.length > 1 ? words[1].strip() : "";
@@ -177,7 +179,7 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
                     runCommand(line.trim().substring(1));
                 }
             }
-            minecraft.runTasks(QUIET_MILLIS);
+            settle();
         } catch (Exception exception) {
             print("[host] " + exception.getMessage());
         }
@@ -194,7 +196,18 @@ public final class ExampleHost implements AutoCloseable, IClientAPI, FabricClien
 
     private void publishMapping(MappingEvent.Stage stage) throws InterruptedException {
         ClientEventRegistry.MAPPING_EVENT.publish(new MappingEvent(stage, minecraft.level.dimension(), WORLD_ID));
-        minecraft.runTasks(QUIET_MILLIS);
+        settle();
+    }
+
+    /**
+     * Waits until the open registry has done the work queued so far (a read queued behind it has
+     * its answer), then runs the client tasks until none arrives for a short while, and again while
+     * those tasks queue more.
+     */
+    private void settle() throws InterruptedException {
+        do {
+            RegistryRuntime.current().ifPresent(session -> session.listParcels().exceptionally(error -> null).join());
+        } while (minecraft.runTasks(QUIET_MILLIS) > 0);
     }
 
     private static BlockPos block(String coordinates) {

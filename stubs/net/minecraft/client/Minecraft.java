@@ -42,11 +42,12 @@ public final class Minecraft {
         tasks.add(task);
     }
 
-    /** Runs queued tasks on the calling thread until none arrives for quietMillis. */
-    public void runTasks(long quietMillis) throws InterruptedException {
-        Runnable task;
-        while ((task = tasks.poll(quietMillis, TimeUnit.MILLISECONDS)) != null) {
+    /** Runs queued tasks on the calling thread until none arrives for quietMillis; returns how many ran. */
+    public int runTasks(long quietMillis) throws InterruptedException {
+        int ran = 0;
+        for (Runnable task; (task = tasks.poll(quietMillis, TimeUnit.MILLISECONDS)) != null; ran++) {
             task.run();
         }
+        return ran;
     }
 }

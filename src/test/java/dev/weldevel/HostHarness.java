@@ -63,21 +63,19 @@ public abstract class HostHarness {
             leaveWorld();
         }
         host = new ExampleHost(GAME, new PrintStream(output, true, StandardCharsets.UTF_8));
-        settle();
     }
 
-    /** Runs the lines and returns all the host printed for them, once the registry is idle. */
-    protected String run(String... lines) throws InterruptedException {
+    /** Runs the lines and returns all the host printed for them. */
+    protected String run(String... lines) {
         output.reset();
         for (String line : lines) {
             host.handle(line);
-            settle();
         }
         return output.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs the lines and checks that the fragments were printed in this order. */
-    protected String expect(String[] lines, String... fragments) throws InterruptedException {
+    protected String expect(String[] lines, String... fragments) {
         String printed = run(lines);
         int from = 0;
         for (String fragment : fragments) {
@@ -90,14 +88,6 @@ public abstract class HostHarness {
 
     protected static String[] lines(String... lines) {
         return lines;
-    }
-
-    /** A read queued behind every pending operation; its answer means the ones before it are done. */
-    private static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            RegistryRuntime.current().ifPresent(session -> session.listParcels().exceptionally(error -> null).join());
-            Minecraft.getInstance().runTasks(20);
-        }
     }
 
     private static void delete(Path path) throws IOException {
