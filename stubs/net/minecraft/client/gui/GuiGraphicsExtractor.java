@@ -1,5 +1,5 @@
 // Stand-in for Minecraft, written from this mod's calls: keeps the text a screen draws, so the host
-// can print it.
+// can print it. Colours are ARGB, so text with zero alpha is not drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ public final class GuiGraphicsExtractor {
     private final List<String> texts = new ArrayList<>();
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
-        if (!text.getString().isEmpty()) {
+        if (!text.getString().isEmpty() && color >>> 24 != 0) {
             texts.add(text.getString());
         }
     }

@@ -43,9 +43,9 @@ public final class LandRegistryConfig {
         try (var reader = Files.newBufferedReader(CONFIG_PATH)) {
             var stored = GSON.fromJson(reader, StoredConfig.class);
             if (stored != null) {
-                parcelOpacity = clamp(stored.parcelOpacity);
-                // borderThickness is boxed, so a file lacking that field reads as null and gets
-                // the default 2 rather than 0.
+                // Both fields are boxed, so a file lacking one reads it as null and gets its
+                // default (0.30 or 2) rather than 0.
+                parcelOpacity = stored.parcelOpacity == null ? DEFAULT_PARCEL_OPACITY : clamp(stored.parcelOpacity);
                 borderThickness = stored.borderThickness == null
                         ? DEFAULT_BORDER_THICKNESS : clampBorderThickness(stored.borderThickness);
             }
@@ -117,6 +117,6 @@ public final class LandRegistryConfig {
         return Math.clamp(thickness, 0, 10);
     }
 
-    private record StoredConfig(float parcelOpacity, Integer borderThickness) {
+    private record StoredConfig(Float parcelOpacity, Integer borderThickness) {
     }
 }

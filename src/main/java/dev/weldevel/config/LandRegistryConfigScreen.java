@@ -32,7 +32,7 @@ public final class LandRegistryConfigScreen extends Screen {
     public void extractRenderState(
             GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, height / 2 - 48, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, height / 2 - 48, 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -27,6 +27,9 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import org.sqlite.SQLiteErrorCode;
+import org.sqlite.SQLiteException;
+
 /**
  * One-world persistent parcel registry repository.
  * Boundary: Minecraft-free persistence.
@@ -108,7 +111,7 @@ public final class SqliteParcelRepository implements AutoCloseable {
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, id.toString()); statement.setString(2, requireText(name, "name"));
             statement.setString(3, now.toString()); statement.setString(4, now.toString()); statement.executeUpdate();
-            return new RegistryOwner(id, null, name, "", now, now);
+            return new RegistryOwner(id, null, requireText(name, "name"), "", now, now);
         } catch (SQLException exception) { throw databaseFailure("create owner", exception); }
     }
 
@@ -274,8 +277,10 @@ public final class SqliteParcelRepository implements AutoCloseable {
         } catch (SQLException exception) {
             // SQLite result code 19 is a constraint violation. The chunk key is (dimension,
             // chunk_x, chunk_z) without the parcel, so inserting a chunk already claimed by any
-            // parcel lands here. The exception names the last chunk handed to the insert.
-            if (exception.getErrorCode() == 19) {
+            // parcel lands here. The exception names the last chunk handed to the insert. A missing
+            // parcel breaks the foreign key, which shares code 19 but is no chunk conflict.
+            if (exception.getErrorCode() == 19 && !(exception instanceof SQLiteException sqlite
+                    && sqlite.getResultCode() == SQLiteErrorCode.SQLITE_CONSTRAINT_FOREIGNKEY)) {
                 ParcelChunk conflict = attemptedChunk[0] == null ? new ParcelChunk("minecraft:overworld", 0, 0) : attemptedChunk[0];
                 throw new ChunkConflictException(conflict, exception);
             }

@@ -45,6 +45,8 @@ final class ConfirmedTextInputScreen extends Screen {
     @Override
     protected void init() {
         int left = (width - CONTROL_WIDTH) / 2;
+        // A resize while the import is pending keeps the controls locked.
+        boolean pending = input != null && !input.active;
         input = new EditBox(font, left, height / 2 - 20, CONTROL_WIDTH, 20, Component.literal(hint));
         input.setHint(Component.literal(hint));
         input.setMaxLength(1024);
@@ -58,7 +60,8 @@ final class ConfirmedTextInputScreen extends Screen {
                 .bounds(left, height / 2 + 8, CONTROL_WIDTH, 20)
                 .build());
         // Restores the enabled state that is lost when init rebuilds the button.
-        submitButton.active = !pendingValue.isBlank();
+        submitButton.active = !pending && !pendingValue.isBlank();
+        input.active = !pending;
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, button -> onClose())
                 .bounds(left, height / 2 + 36, CONTROL_WIDTH, 20)
                 .build());
@@ -109,7 +112,9 @@ final class ConfirmedTextInputScreen extends Screen {
                 if (minecraft.player != null) {
                     minecraft.player.sendSystemMessage(Component.literal(message));
                 }
-                minecraft.setScreen(parent);
+                if (minecraft.screen == this) {
+                    minecraft.setScreen(parent);
+                }
                 return;
             }
             input.active = true;
@@ -126,8 +131,8 @@ final class ConfirmedTextInputScreen extends Screen {
             float partialTick
     ) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, height / 2 - 54, 0xFFFFFF);
-        graphics.centeredText(font, status, width / 2, height / 2 + 64, 0xFF8080);
+        graphics.centeredText(font, title, width / 2, height / 2 - 54, 0xFFFFFFFF);
+        graphics.centeredText(font, status, width / 2, height / 2 + 64, 0xFFFF8080);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

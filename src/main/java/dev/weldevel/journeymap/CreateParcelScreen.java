@@ -46,6 +46,9 @@ final class CreateParcelScreen extends Screen {
     @Override
     protected void init() {
         int left = (width - CONTROL_WIDTH) / 2;
+        // A resize runs init again, so the typed name and the lock of a pending request carry over.
+        String typedName = nameInput == null ? "" : nameInput.getValue();
+        boolean pending = nameInput != null && !nameInput.active;
         nameInput = new EditBox(font, left, height / 2 - 20, CONTROL_WIDTH, 20,
                 Component.literal("Parcel name"));
         nameInput.setHint(Component.literal("Parcel name"));
@@ -57,8 +60,10 @@ final class CreateParcelScreen extends Screen {
 
         createButton = addRenderableWidget(Button.builder(Component.literal("Create and add chunk"),
                 button -> create()).bounds(left, height / 2 + 8, CONTROL_WIDTH, 20).build());
-        // The button starts disabled because the name field starts empty.
-        createButton.active = false;
+        nameInput.setValue(typedName);
+        nameInput.active = !pending;
+        // The button starts disabled while the name field is empty or a request is pending.
+        createButton.active = !pending && !typedName.isBlank();
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, button -> onClose())
                 .bounds(left, height / 2 + 36, CONTROL_WIDTH, 20).build());
         setInitialFocus(nameInput);
@@ -81,7 +86,9 @@ final class CreateParcelScreen extends Screen {
                     minecraft.player.sendSystemMessage(Component.literal("Created parcel " + parcel.name()
                             + " with " + chunks.size() + " chunk" + (chunks.size() == 1 ? "" : "s") + "."));
                 }
-                minecraft.setScreen(parent);
+                if (minecraft.screen == this) {
+                    minecraft.setScreen(parent);
+                }
                 return;
             }
             nameInput.active = true;
@@ -98,11 +105,11 @@ final class CreateParcelScreen extends Screen {
             float partialTick
     ) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, height / 2 - 62, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, height / 2 - 62, 0xFFFFFFFF);
         graphics.centeredText(font,
                 Component.literal(chunks.size() + " selected chunk" + (chunks.size() == 1 ? "" : "s")),
-                width / 2, height / 2 - 48, 0xA0A0A0);
-        graphics.centeredText(font, status, width / 2, height / 2 + 64, 0xFF8080);
+                width / 2, height / 2 - 48, 0xFFA0A0A0);
+        graphics.centeredText(font, status, width / 2, height / 2 + 64, 0xFFFF8080);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

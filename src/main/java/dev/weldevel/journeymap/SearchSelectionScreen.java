@@ -125,7 +125,7 @@ final class SearchSelectionScreen<T> extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.extractBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(this.font, this.title, this.width / 2, Math.max(20, this.height / 2 - 122), 0xFFFFFF);
+        graphics.centeredText(this.font, this.title, this.width / 2, Math.max(20, this.height / 2 - 122), 0xFFFFFFFF);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -58,6 +58,9 @@ final class TextInputScreen extends Screen {
     @Override
     protected void init() {
         int left = (this.width - CONTROL_WIDTH) / 2;
+        // A resize runs init again, so the typed text and the lock of a pending request carry over.
+        String typedValue = input == null ? initialValue : input.getValue();
+        boolean pending = input != null && !input.active;
         input = new EditBox(this.font, left, this.height / 2 - 20, CONTROL_WIDTH, 20, Component.literal(hint));
         input.setHint(Component.literal(hint));
         input.setMaxLength(256);
@@ -70,9 +73,10 @@ final class TextInputScreen extends Screen {
                 Component.literal(submitLabel),
                 ignored -> submit()
         ).bounds(left, this.height / 2 + 8, CONTROL_WIDTH, 20).build());
-        input.setValue(initialValue);
+        input.setValue(typedValue);
+        input.active = !pending;
         // Set explicitly because the responder may not fire when the value is unchanged.
-        submitButton.active = !initialValue.isBlank();
+        submitButton.active = !pending && !typedValue.isBlank();
 
         this.addRenderableWidget(Button.builder(
                 CommonComponents.GUI_CANCEL,
@@ -106,11 +110,14 @@ final class TextInputScreen extends Screen {
         // the client thread.
         result.whenComplete((message, error) -> minecraft.execute(() -> {
             if (error == null) {
-                // With no player present the message is dropped, but the screen still closes.
+                // With no player present the message is dropped, but the screen still closes, unless
+                // another screen has replaced it meanwhile.
                 if (minecraft.player != null) {
                     minecraft.player.sendSystemMessage(Component.literal(message));
                 }
-                minecraft.setScreen(parent);
+                if (minecraft.screen == this) {
+                    minecraft.setScreen(parent);
+                }
                 return;
             }
 
@@ -123,8 +130,8 @@ final class TextInputScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         this.extractBackground(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(this.font, this.title, this.width / 2, this.height / 2 - 54, 0xFFFFFF);
-        graphics.centeredText(this.font, status, this.width / 2, this.height / 2 + 64, 0xFF8080);
+        graphics.centeredText(this.font, this.title, this.width / 2, this.height / 2 - 54, 0xFFFFFFFF);
+        graphics.centeredText(this.font, status, this.width / 2, this.height / 2 + 64, 0xFFFF8080);
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

@@ -381,8 +381,9 @@ public final class RegistrySession implements AutoCloseable {
         }
     }
 
-    private <T> CompletableFuture<T> submit(Function<SqliteParcelRepository, T> operation) {
-        // After close, operations fail immediately without reaching the executor.
+    private synchronized <T> CompletableFuture<T> submit(Function<SqliteParcelRepository, T> operation) {
+        // After close, operations fail immediately without reaching the executor. The lock is the
+        // one closeAsync holds, so a close cannot come between the check and the queueing.
         if (closed.get()) {
             return CompletableFuture.failedFuture(new IllegalStateException("Registry session is closed"));
         }

@@ -19,7 +19,7 @@ class LandRegistryJourneyMapPluginTest extends HostHarness {
     void modLoadsItsCommandsPluginAndSettingsScreen() throws Exception {
         expect(lines("/parcel list", "map", "buttons", "config", "screen"), "No parcels registered.",
                 "[button] Parcels On (on) Toggle parcel displays", "[button] Selecting Chunks (off)",
-                "[screen] JourneyMap Land Registry", "[slider] Parcel opacity: 30%", "[slider] Border thickness: 2 px");
+                "[screen] JourneyMap Land Registry\n[text] JourneyMap Land Registry", "[slider] Parcel opacity: 30%", "[slider] Border thickness: 2 px");
     }
 
     @Test
@@ -68,7 +68,7 @@ class LandRegistryJourneyMapPluginTest extends HostHarness {
                 "Created parcel New Land with 2 chunks.", "0 chunks selected", "Home (1 chunks), New Land (2 chunks)",
                 "Parcel: Home", "Owner: Unowned | Designated use: Custom", "Description: None", "Tags: None | Chunks: 1",
                 "Selected chunk: 1, 0", "No registered parcel at this chunk.",
-                "[screen] Parcel information", "[field] New Land (hint Search...) (focused)", "Parcel: Home");
+                "[screen] Parcel information\n[text] Parcel information", "[field] New Land (hint Search...) (focused)", "Parcel: Home");
         expect(lines(MENU + "Parcels > Rename parcel... @ 20 0", "press Home", "screen", "type  ", "screen",
                         "type Cottage", "press Rename", MENU + "Parcels > Delete parcel at chunk... @ 20 0", "screen",
                         "press No", MENU + "Parcels > Delete parcel... @ 500 0", "type land", "press New Land", "press Yes",
@@ -98,7 +98,7 @@ class LandRegistryJourneyMapPluginTest extends HostHarness {
                         MENU + "Owners > Create owner... @ 0 0", "screen", "type Bob", "press Create",
                         MENU + "Owners > List owners @ 0 0", MENU + "Owners > Set owner... @ 0 0", "press Home", "screen",
                         "press Bob", MENU + "Owners > Reset owner... @ 0 0", "press Home"),
-                "No owners registered.", "No owners registered.", "[screen] Create owner", "[button] Create (inactive)",
+                "No owners registered.", "No owners registered.", "[screen] Create owner\n[text] Create owner", "[button] Create (inactive)",
                 "Created owner Bob.", "[chat] Bob\n", "[screen] Set owner for Home", "Assigned Bob to Home.",
                 "Reset owner for Home.");
     }

@@ -27,8 +27,8 @@ public class ConfirmScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.centeredText(font, title, width / 2, 70, 0xFFFFFF);
-        graphics.centeredText(font, message, width / 2, 90, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, 70, 0xFFFFFFFF);
+        graphics.centeredText(font, message, width / 2, 90, 0xFFFFFFFF);
     }
 
     /** Escape answers No. */
