@@ -106,12 +106,12 @@ public final class SqliteParcelRepository implements AutoCloseable {
     }
 
     public RegistryOwner createOwner(String name) {
-        UUID id = UUID.randomUUID(); Instant now = Instant.now();
+        UUID id = UUID.randomUUID(); Instant now = Instant.now(); String storedName = requireText(name, "name");
         String sql = "INSERT INTO owners(id, name, notes, created_at, updated_at) VALUES (?, ?, '', ?, ?)";
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            statement.setString(1, id.toString()); statement.setString(2, requireText(name, "name"));
+            statement.setString(1, id.toString()); statement.setString(2, storedName);
             statement.setString(3, now.toString()); statement.setString(4, now.toString()); statement.executeUpdate();
-            return new RegistryOwner(id, null, requireText(name, "name"), "", now, now);
+            return new RegistryOwner(id, null, storedName, "", now, now);
         } catch (SQLException exception) { throw databaseFailure("create owner", exception); }
     }
 
