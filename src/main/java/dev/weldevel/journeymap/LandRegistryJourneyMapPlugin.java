@@ -82,7 +82,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         FullscreenEventRegistry.FULLSCREEN_POPUP_MENU_EVENT.subscribe("journeymap_land_registry", this::onFullscreenPopupMenu);
         // Config changes can affect border thickness and opacity. The listener may fire off the
         // client thread, so the redraw is queued there with the cached parcels.
-        LandRegistryConfig.addListener(() -> net.minecraft.client.Minecraft.getInstance().execute(() -> refreshOverlays(currentParcels)));
+        LandRegistryConfig.addListener(() -> Minecraft.getInstance().execute(() -> refreshOverlays(currentParcels)));
         LandRegistryClient.LOGGER.info("JourneyMap API connected");
     }
 
@@ -122,7 +122,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         chunkSelectionButton = event.getThemeButtonDisplay().addThemeToggleButton("Select Chunks", "Selecting Chunks", PARCEL_BUTTON_ICON, chunkSelectionEnabled, this::toggleChunkSelection);
         updateSelectionButton();
         // The refresh is queued on the client thread rather than run inside the button event.
-        net.minecraft.client.Minecraft.getInstance().execute(() -> refreshOverlays(currentParcels));
+        Minecraft.getInstance().execute(() -> refreshOverlays(currentParcels));
     }
 
     private void toggleParcelDisplays(IThemeButton button) {
@@ -307,7 +307,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
             return;
         }
         // Results are handed to the client thread before they touch chat.
-        session.listOwners().whenComplete((owners, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        session.listOwners().whenComplete((owners, error) -> Minecraft.getInstance().execute(() -> {
             if (error == null) {
                 sendClientMessage(owners.isEmpty() ? "No owners registered." :
                         owners.stream().map(RegistryOwner::name).collect(Collectors.joining(", ")));
@@ -322,7 +322,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         if (session == null) {
             return;
         }
-        session.listGroups().whenComplete((groups, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        session.listGroups().whenComplete((groups, error) -> Minecraft.getInstance().execute(() -> {
             if (error == null) {
                 sendClientMessage(groups.isEmpty() ? "No parcel groups registered." :
                         groups.stream().map(group -> group.name() + " (" + group.parcelIds().size() + " parcels)")
@@ -338,7 +338,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
      * searches the cached parcel list and makes no session call.
      */
     private void openParcelSelection(String title, BlockPos location, Consumer<RegistryParcel> selection) {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         minecraft.setScreen(new SearchSelectionScreen<>(minecraft.screen, Component.literal(title), currentParcels, RegistryParcel::name,
                 selection, findParcel(location).map(RegistryParcel::name).orElse("")));
     }
@@ -354,8 +354,8 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         }
         // The parent is captured before the async call, so closing the selection returns to the
         // screen that was open at the time.
-        net.minecraft.client.gui.screens.Screen parent = net.minecraft.client.Minecraft.getInstance().screen;
-        session.listGroups().whenComplete((groups, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Screen parent = Minecraft.getInstance().screen;
+        session.listGroups().whenComplete((groups, error) -> Minecraft.getInstance().execute(() -> {
             if (error != null) {
                 sendClientMessage("Land registry error: " + errorMessage(error));
                 return;
@@ -371,7 +371,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
                     .flatMap(parcel -> groups.stream().filter(group -> group.parcelIds().contains(parcel.id()))
                             .map(RegistryParcelGroup::name).findFirst())
                     .orElse("");
-            net.minecraft.client.Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent, Component.literal(title),
+            Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent, Component.literal(title),
                     groups, RegistryParcelGroup::name, selection, initialQuery));
         }));
     }
@@ -381,14 +381,14 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
      * it belongs to this group.
      */
     private void openGroupParcelSelection(RegistryParcelGroup group, String title, BlockPos location, Consumer<RegistryParcel> selection) {
-        net.minecraft.client.gui.screens.Screen parent = net.minecraft.client.Minecraft.getInstance().screen;
-        currentSession().listGroupParcels(group.name()).whenComplete((parcels, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Screen parent = Minecraft.getInstance().screen;
+        currentSession().listGroupParcels(group.name()).whenComplete((parcels, error) -> Minecraft.getInstance().execute(() -> {
             if (error != null) {
                 sendClientMessage("Land registry error: " + errorMessage(error));
             } else if (parcels.isEmpty()) {
                 sendClientMessage("Parcel group " + group.name() + " is empty.");
             } else {
-                net.minecraft.client.Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent, Component.literal(title),
+                Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent, Component.literal(title),
                         parcels, RegistryParcel::name, selection, findParcel(location)
                         .filter(parcel -> group.parcelIds().contains(parcel.id())).map(RegistryParcel::name).orElse("")));
             }
@@ -404,14 +404,14 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         if (session == null) {
             return;
         }
-        net.minecraft.client.gui.screens.Screen parent = net.minecraft.client.Minecraft.getInstance().screen;
-        session.listOwners().whenComplete((owners, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Screen parent = Minecraft.getInstance().screen;
+        session.listOwners().whenComplete((owners, error) -> Minecraft.getInstance().execute(() -> {
             if (error != null) {
                 sendClientMessage("Land registry error: " + errorMessage(error));
             } else if (owners.isEmpty()) {
                 sendClientMessage("No owners registered.");
             } else {
-                net.minecraft.client.Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent,
+                Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent,
                         Component.literal("Set owner for " + parcel.name()), owners, RegistryOwner::name, owner ->
                                 runMutation(currentSession().assignOwner(parcel.name(), owner.name()),
                                         updated -> "Assigned " + updated.ownerName() + " to " + updated.name() + ".")));
@@ -424,14 +424,14 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         if (session == null) {
             return;
         }
-        net.minecraft.client.gui.screens.Screen parent = net.minecraft.client.Minecraft.getInstance().screen;
-        session.listOwners().whenComplete((owners, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        Screen parent = Minecraft.getInstance().screen;
+        session.listOwners().whenComplete((owners, error) -> Minecraft.getInstance().execute(() -> {
             if (error != null) {
                 sendClientMessage("Land registry error: " + errorMessage(error));
             } else if (owners.isEmpty()) {
                 sendClientMessage("No owners registered.");
             } else {
-                net.minecraft.client.Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent,
+                Minecraft.getInstance().setScreen(new SearchSelectionScreen<>(parent,
                         Component.literal("Set owner for " + group.name()), owners, RegistryOwner::name, owner ->
                         runGroupMutation(currentSession().assignGroupOwner(group.name(), owner.name()), "Set owner", group)));
             }
@@ -451,18 +451,18 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
     }
 
     private void openTextInput(String title, String hint, String submitLabel, Function<String, CompletableFuture<String>> action) {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         minecraft.setScreen(new TextInputScreen(minecraft.screen, Component.literal(title), hint, submitLabel, action));
     }
 
     private void openTextInput(String title, String hint, String submitLabel, String initialValue,
                                Function<String, CompletableFuture<String>> action) {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         minecraft.setScreen(new TextInputScreen(minecraft.screen, Component.literal(title), hint, submitLabel, initialValue, action));
     }
 
     private void openConfirmedImport() {
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         minecraft.setScreen(new ConfirmedTextInputScreen(minecraft.screen, Component.literal("Import land registry database"),
                 "File path", "Import", value -> withSession(() ->
                 currentSession().importDatabase(resolveDatabasePath(value)).thenApply(result ->
@@ -476,7 +476,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
      */
     private static Path resolveDatabasePath(String value) {
         Path path = Path.of(value.trim());
-        return (path.isAbsolute() ? path : net.minecraft.client.Minecraft.getInstance().gameDirectory.toPath().resolve(path))
+        return (path.isAbsolute() ? path : Minecraft.getInstance().gameDirectory.toPath().resolve(path))
                 .toAbsolutePath().normalize();
     }
 
@@ -524,8 +524,8 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         // moment.
         withSessionAndChunk(location, (session, clickedChunk) -> {
             Set<ParcelChunk> chunks = selectedOrClicked(location);
-            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-            net.minecraft.client.gui.screens.Screen parent = minecraft.screen;
+            Minecraft minecraft = Minecraft.getInstance();
+            Screen parent = minecraft.screen;
             minecraft.setScreen(new CreateParcelScreen(parent, chunks, name -> {
                 // If mapping restarted while the screen was open, creation is refused rather than
                 // writing through a session that is no longer current.
@@ -536,7 +536,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
                 // create keeps the chunks for a retry.
                 return session.createParcel(name, chunks).whenComplete((parcel, error) -> {
                     if (error == null) {
-                        net.minecraft.client.Minecraft.getInstance().execute(this::clearChunkSelection);
+                        Minecraft.getInstance().execute(this::clearChunkSelection);
                     }
                 });
             }));
@@ -561,7 +561,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
      * The selection is cleared only when the operation succeeds, and it is left intact on failure.
      */
     private <T> void runSelectionMutation(CompletableFuture<T> operation, Function<T, String> successMessage) {
-        operation.whenComplete((result, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        operation.whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
             if (error == null) {
                 clearChunkSelection();
                 sendClientMessage(successMessage.apply(result));
@@ -591,8 +591,8 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         if (session == null) {
             return;
         }
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-        net.minecraft.client.gui.screens.Screen parent = minecraft.screen;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen parent = minecraft.screen;
         minecraft.setScreen(new ConfirmScreen(confirmed -> {
             // The previous screen is restored whether the user confirms or cancels.
             minecraft.setScreen(parent);
@@ -609,8 +609,8 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         if (session == null) {
             return;
         }
-        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
-        net.minecraft.client.gui.screens.Screen parent = minecraft.screen;
+        Minecraft minecraft = Minecraft.getInstance();
+        Screen parent = minecraft.screen;
         minecraft.setScreen(new ConfirmScreen(confirmed -> {
             minecraft.setScreen(parent);
             if (confirmed && RegistryRuntime.isCurrent(session)) {
@@ -634,7 +634,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
     }
 
     private static <T> void runMutation(CompletableFuture<T> operation, Function<T, String> successMessage) {
-        operation.whenComplete((result, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        operation.whenComplete((result, error) -> Minecraft.getInstance().execute(() -> {
             if (error == null) {
                 sendClientMessage(successMessage.apply(result));
             } else {
@@ -687,7 +687,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
 
     private void showGroupInformation(RegistryParcelGroup group) {
         // This uses currentSession, so it throws if no session is open when the group is chosen.
-        currentSession().listGroupParcels(group.name()).whenComplete((parcels, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        currentSession().listGroupParcels(group.name()).whenComplete((parcels, error) -> Minecraft.getInstance().execute(() -> {
             if (error != null) {
                 sendClientMessage("Land registry error: " + errorMessage(error));
             } else {
@@ -722,8 +722,8 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
      * Messages are dropped silently when there is no player, for example on the title screen.
      */
     private static void sendClientMessage(String message) {
-        if (net.minecraft.client.Minecraft.getInstance().player != null) {
-            net.minecraft.client.Minecraft.getInstance().player.sendSystemMessage(Component.literal(message));
+        if (Minecraft.getInstance().player != null) {
+            Minecraft.getInstance().player.sendSystemMessage(Component.literal(message));
         }
     }
 
@@ -743,12 +743,12 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         RegistrySession session = RegistryRuntime.open(dataPath.toPath().resolve("land-registry.sqlite"), event.getWorldId());
         // Listener callbacks hop to the client thread and may arrive after mapping stopped or
         // restarted. The isCurrent check keeps a closed session from redrawing the map.
-        session.addListener(parcels -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        session.addListener(parcels -> Minecraft.getInstance().execute(() -> {
             if (RegistryRuntime.isCurrent(session)) {
                 refreshOverlays(parcels);
             }
         }));
-        session.listParcels().whenComplete((parcels, error) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+        session.listParcels().whenComplete((parcels, error) -> Minecraft.getInstance().execute(() -> {
             // This load can finish after a newer session has replaced this one, and its result is
             // dropped in that case.
             if (!RegistryRuntime.isCurrent(session)) {
