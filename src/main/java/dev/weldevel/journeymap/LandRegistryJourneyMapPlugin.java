@@ -76,10 +76,10 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
     @Override
     public void initialize(IClientAPI api) {
         this.api = api;
-        ClientEventRegistry.MAPPING_EVENT.subscribe("journeymap_land_registry", this::onMappingEvent);
-        FullscreenEventRegistry.ADDON_BUTTON_DISPLAY_EVENT.subscribe("journeymap_land_registry", this::onAddonButtons);
-        FullscreenEventRegistry.FULLSCREEN_MAP_CLICK_EVENT.subscribe("journeymap_land_registry", this::onFullscreenMapClick);
-        FullscreenEventRegistry.FULLSCREEN_POPUP_MENU_EVENT.subscribe("journeymap_land_registry", this::onFullscreenPopupMenu);
+        ClientEventRegistry.MAPPING_EVENT.subscribe(LandRegistryClient.MOD_ID, this::onMappingEvent);
+        FullscreenEventRegistry.ADDON_BUTTON_DISPLAY_EVENT.subscribe(LandRegistryClient.MOD_ID, this::onAddonButtons);
+        FullscreenEventRegistry.FULLSCREEN_MAP_CLICK_EVENT.subscribe(LandRegistryClient.MOD_ID, this::onFullscreenMapClick);
+        FullscreenEventRegistry.FULLSCREEN_POPUP_MENU_EVENT.subscribe(LandRegistryClient.MOD_ID, this::onFullscreenPopupMenu);
         // Config changes can affect border thickness and opacity. The listener may fire off the
         // client thread, so the redraw is queued there with the cached parcels.
         LandRegistryConfig.addListener(() -> Minecraft.getInstance().execute(() -> refreshOverlays(currentParcels)));
@@ -88,7 +88,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
 
     @Override
     public String getModId() {
-        return "journeymap_land_registry";
+        return LandRegistryClient.MOD_ID;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
             onMappingStarted(event);
             return;
         }
-        api.removeAll("journeymap_land_registry");
+        api.removeAll(LandRegistryClient.MOD_ID);
         mappedDimension = null;
         currentParcels = List.of();
         displayedOverlays = List.of();
@@ -728,7 +728,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
     }
 
     private void onMappingStarted(MappingEvent event) {
-        File dataPath = api.getDataPath("journeymap_land_registry");
+        File dataPath = api.getDataPath(LandRegistryClient.MOD_ID);
         if (dataPath == null) {
             LandRegistryClient.LOGGER.error("JourneyMap did not provide a registry data path");
             return;
@@ -773,7 +773,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         }
         // If the player has switched off polygon displays, this returns without removing anything
         // and leaves displayedOverlays as it was.
-        if (!api.playerAccepts("journeymap_land_registry", DisplayType.Polygon)) {
+        if (!api.playerAccepts(LandRegistryClient.MOD_ID, DisplayType.Polygon)) {
             return;
         }
         List<PolygonOverlay> replacementOverlays = new ArrayList<>();
@@ -818,7 +818,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
             if (!chunk.dimension().equals(dimension)) {
                 continue;
             }
-            PolygonOverlay overlay = new PolygonOverlay("journeymap_land_registry", mappedDimension, shape,
+            PolygonOverlay overlay = new PolygonOverlay(LandRegistryClient.MOD_ID, mappedDimension, shape,
                     PolygonHelper.createChunkPolygon(chunk.x(), 64, chunk.z()));
             overlay.setOverlayGroupName("Land Registry Selection").setTitle("Selected chunk [" + chunk.x() + ", " + chunk.z() + "]");
             // An overlay that fails to show is logged and skipped, so only overlays that were
@@ -843,7 +843,7 @@ public final class LandRegistryJourneyMapPlugin implements IClientPlugin {
         TextProperties labelText = new TextProperties().setScale(0.8F).setColor(0xFFFFFF).setOpacity(1.0F)
                 .setBackgroundColor(0x111111).setBackgroundOpacity(0.65F).setFontShadow(true);
         for (MapPolygonWithHoles polygon : polygons) {
-            PolygonOverlay overlay = new PolygonOverlay("journeymap_land_registry", mappedDimension, shape, polygon);
+            PolygonOverlay overlay = new PolygonOverlay(LandRegistryClient.MOD_ID, mappedDimension, shape, polygon);
             overlay.setOverlayGroupName("Land Registry")
                     .setTitle((parcel.ownerName().isEmpty() ? "Unowned" : parcel.ownerName()) + " | " + parcel.landUse() + " | " + parcel.chunks().size() + " chunks")
                     .setLabel(parcel.name()).setTextProperties(labelText);
