@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
@@ -390,7 +391,7 @@ public final class ParcelCommands {
                 ? "No parcels registered."
                 : parcels.stream()
                 .map(parcel -> parcel.name() + " (" + parcel.chunks().size() + " chunks)")
-                .collect(java.util.stream.Collectors.joining(", ")));
+                .collect(Collectors.joining(", ")));
     }
 
     /**
@@ -402,7 +403,7 @@ public final class ParcelCommands {
                 ? "No parcel groups registered."
                 : groups.stream()
                 .map(group -> group.name() + " (" + group.parcelIds().size() + " parcels)")
-                .collect(java.util.stream.Collectors.joining(", ")));
+                .collect(Collectors.joining(", ")));
     }
 
     /**
@@ -411,7 +412,7 @@ public final class ParcelCommands {
     private static int groupInfo(FabricClientCommandSource source, String name) {
         return run(source, session -> session.listGroupParcels(name), parcels -> name + " | parcels: "
                 + (parcels.isEmpty() ? "none" : parcels.stream().map(RegistryParcel::name)
-                .collect(java.util.stream.Collectors.joining(", "))));
+                .collect(Collectors.joining(", "))));
     }
 
     private static int createGroup(FabricClientCommandSource source, String name) {
@@ -642,7 +643,7 @@ public final class ParcelCommands {
     private static int listOwners(FabricClientCommandSource source) {
         return run(source, RegistrySession::listOwners, owners -> owners.isEmpty()
                 ? "No owners registered."
-                : owners.stream().map(RegistryOwner::name).collect(java.util.stream.Collectors.joining(", ")));
+                : owners.stream().map(RegistryOwner::name).collect(Collectors.joining(", ")));
     }
 
     private static int createOwner(FabricClientCommandSource source, String name) {

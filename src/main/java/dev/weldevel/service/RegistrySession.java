@@ -90,7 +90,7 @@ public final class RegistrySession implements AutoCloseable {
         // "beta" comes before "Gamma".
         return read(repository -> requireGroup(repository, name).parcelIds().stream()
                 .map(parcelId -> repository.findById(parcelId).orElseThrow())
-                .sorted(java.util.Comparator.comparing(RegistryParcel::name, String.CASE_INSENSITIVE_ORDER))
+                .sorted(Comparator.comparing(RegistryParcel::name, String.CASE_INSENSITIVE_ORDER))
                 .toList());
     }
 
@@ -361,7 +361,7 @@ public final class RegistrySession implements AutoCloseable {
     private static void recomputeAutoColors(SqliteParcelRepository repository) {
         List<RegistryParcel> autoParcels = repository.listParcels().stream()
                 .filter(RegistryParcel::autoColor)
-                .sorted(java.util.Comparator.comparing(RegistryParcel::id))
+                .sorted(Comparator.comparing(RegistryParcel::id))
                 .toList();
         for (RegistryParcel original : autoParcels) {
             // Each parcel is fetched again because earlier iterations may have changed colors. The
