@@ -279,7 +279,7 @@ public final class SqliteParcelRepository implements AutoCloseable {
             // chunk_x, chunk_z) without the parcel, so inserting a chunk already claimed by any
             // parcel lands here. The exception names the last chunk handed to the insert. A missing
             // parcel breaks the foreign key, which shares code 19 but is no chunk conflict.
-            if (exception.getErrorCode() == 19 && !(exception instanceof SQLiteException sqlite
+            if (exception.getErrorCode() == SQLiteErrorCode.SQLITE_CONSTRAINT.code && !(exception instanceof SQLiteException sqlite
                     && sqlite.getResultCode() == SQLiteErrorCode.SQLITE_CONSTRAINT_FOREIGNKEY)) {
                 ParcelChunk conflict = attemptedChunk[0] == null ? new ParcelChunk("minecraft:overworld", 0, 0) : attemptedChunk[0];
                 throw new ChunkConflictException(conflict, exception);
@@ -383,7 +383,7 @@ public final class SqliteParcelRepository implements AutoCloseable {
                 // Keeps the name and chunks. Owner, description, alpha and tags are cleared, land
                 // use becomes "Custom", color becomes 0x00ffff and auto_color is off.
                 try (PreparedStatement statement = connection.prepareStatement("UPDATE parcels SET owner_id = NULL, land_use = ?, description = '', color = ?, color_alpha = NULL, auto_color = 0, updated_at = ? WHERE id = ?")) {
-                    statement.setString(1, "Custom"); statement.setInt(2, 0x00ffff); statement.setString(3, Instant.now().toString()); statement.setString(4, parcelId.toString());
+                    statement.setString(1, RegistryParcel.DEFAULT_LAND_USE); statement.setInt(2, RegistryParcel.DEFAULT_COLOR); statement.setString(3, Instant.now().toString()); statement.setString(4, parcelId.toString());
                     if (statement.executeUpdate() == 0) throw new IllegalArgumentException("Unknown parcel " + parcelId);
                 }
                 try (PreparedStatement statement = connection.prepareStatement("DELETE FROM parcel_tags WHERE parcel_id = ?")) { statement.setString(1, parcelId.toString()); statement.executeUpdate(); }

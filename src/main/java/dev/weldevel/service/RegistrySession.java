@@ -146,7 +146,7 @@ public final class RegistrySession implements AutoCloseable {
         // as the insert.
         return write(repository -> repository.createParcel(
                 name,
-                "Custom",
+                RegistryParcel.DEFAULT_LAND_USE,
                 ParcelColor.rgb(ParcelColorGenerator.nextColor(repository.listParcels().stream()
                         .map(RegistryParcel::color)
                         .toList()))));
@@ -159,7 +159,7 @@ public final class RegistrySession implements AutoCloseable {
         // parcel with its chunks.
         return write(repository -> repository.createParcelWithChunks(
                 name,
-                "Custom",
+                RegistryParcel.DEFAULT_LAND_USE,
                 ParcelColor.rgb(ParcelColorGenerator.nextColor(repository.listParcels().stream()
                         .map(RegistryParcel::color)
                         .toList())),
@@ -221,7 +221,7 @@ public final class RegistrySession implements AutoCloseable {
     }
 
     public CompletableFuture<RegistryParcel> resetLandUse(String name) {
-        return updateLandUse(name, "Custom");
+        return updateLandUse(name, RegistryParcel.DEFAULT_LAND_USE);
     }
 
     public CompletableFuture<RegistryParcel> updateDescription(String name, String description) {
@@ -241,7 +241,7 @@ public final class RegistrySession implements AutoCloseable {
     }
 
     public CompletableFuture<RegistryParcel> resetColor(String name) {
-        return updateColor(name, ParcelColor.rgb(0xffff));
+        return updateColor(name, ParcelColor.rgb(RegistryParcel.DEFAULT_COLOR));
     }
 
     public CompletableFuture<RegistryParcel> setAutoColor(String name, boolean enabled) {
@@ -287,7 +287,7 @@ public final class RegistrySession implements AutoCloseable {
     }
 
     public CompletableFuture<Integer> resetGroupLandUse(String groupName) {
-        return updateGroupLandUse(groupName, "Custom");
+        return updateGroupLandUse(groupName, RegistryParcel.DEFAULT_LAND_USE);
     }
 
     public CompletableFuture<Integer> updateGroupDescription(String groupName, String description) {
@@ -305,7 +305,7 @@ public final class RegistrySession implements AutoCloseable {
     }
 
     public CompletableFuture<Integer> resetGroupColor(String groupName) {
-        return updateGroupColor(groupName, ParcelColor.rgb(0xffff));
+        return updateGroupColor(groupName, ParcelColor.rgb(RegistryParcel.DEFAULT_COLOR));
     }
 
     public CompletableFuture<Integer> setGroupAutoColor(String groupName, boolean enabled) {
