@@ -32,7 +32,7 @@ import org.sqlite.SQLiteException;
 
 /**
  * One-world persistent parcel registry repository.
- * Boundary: Minecraft-free persistence.
+ * It depends on nothing from Minecraft.
  */
 public final class SqliteParcelRepository implements AutoCloseable {
     /**
