@@ -4,6 +4,8 @@ package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.function.IntPredicate;
+
 public final class StringReader {
     private final String string;
     private int cursor;
@@ -41,7 +43,7 @@ public final class StringReader {
     }
 
     /** Reads while the characters match, and returns what was read. */
-    public String readWhile(java.util.function.IntPredicate allowed) {
+    public String readWhile(IntPredicate allowed) {
         int start = cursor;
         while (canRead() && allowed.test(peek())) {
             cursor++;
